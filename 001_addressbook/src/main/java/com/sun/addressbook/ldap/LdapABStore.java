@@ -686,10 +686,10 @@ public class LdapABStore extends ABStore {
     //************
 
     // escape characters with special meaning in an LDAP search filter value
-    private static String escapeFilterValue(String value) {
+    static String escapeFilterValue(String value) {
         StringBuffer sb = new StringBuffer();
         // Throws on a null value. Callers pass user and domain, which init has already checked or
-        // defaulted.
+        // defaulted, and the values of LdapABSearchTerm and LdapAddressBook.
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
             switch (c) {

@@ -53,14 +53,15 @@ public class JSPSingleRenderingContainerProvider
 
     public StringBuffer getEdit(HttpServletRequest request,
             HttpServletResponse response) throws ProviderException {
-        // Both flags are cleared under this channel's name before the JSP runs; the edit path then
-        // uses renderContent, not renderEditContent, so these flags do not apply to it.
+        // Both flags are cleared under this channel's name before the JSP runs, so the selected
+        // channel leaves its edit markup to this container; renderEditContent then sets them and
+        // renders the whole as a top-level page.
         request.setAttribute(getName() + ".shouldRender", Boolean.FALSE);
         request.setAttribute(getName() + ".isTopLevel", Boolean.FALSE);
         StringBuffer sb = null;
         try {
 	    sb = super.getEdit(request, response);
-            sb = renderContent(request, sb);
+            sb = renderEditContent(request, sb);
             return sb;
         } catch (Throwable t) {
             getProviderContext().debugError(getClass().getName() + ".getEdit(): ", t);

@@ -1,0 +1,1 @@
+<p>News: the providers build again.</p>

@@ -1,0 +1,1 @@
+<p>News topics: <input name="topics"/></p>

@@ -1,0 +1,1 @@
+<p>Weather: sunny, 21 C.</p>

@@ -1,0 +1,1 @@
+<AmlPanel><AmlText text="Weather: sunny, 21 C."/></AmlPanel>

@@ -1,0 +1,1 @@
+<p>Welcome settings: <input name="nick"/></p>

@@ -1,0 +1,1 @@
+<p>Hello [user], you have [count] new messages.</p>
