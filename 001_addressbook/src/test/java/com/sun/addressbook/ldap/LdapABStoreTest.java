@@ -1,5 +1,6 @@
 package com.sun.addressbook.ldap;
 
+import static com.sun.addressbook.wabp.WabpABStoreTest.runExample;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,16 +11,13 @@ import static org.junit.Assert.fail;
 import com.sun.addressbook.ABSession;
 import com.sun.addressbook.ABStoreException;
 import com.sun.addressbook.MissingPropertiesException;
-import com.sun.addressbook.example.AddressBookExample;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.util.Properties;
 
@@ -172,16 +170,8 @@ public class LdapABStoreTest {
         properties("jdoe").store(out, null);
         out.close();
 
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            AddressBookExample.main(new String[] {LdapABStore.class.getName(), file.getPath(),
-                "Zoe:Young:zoe@example.com", "Al:Brown:al@example.com"});
-        } finally {
-            System.setOut(stdout);
-        }
-        String printed = buf.toString();
+        String printed = runExample(LdapABStore.class.getName(), file.getPath(),
+                                    "Zoe:Young:zoe@example.com", "Al:Brown:al@example.com");
         assertTrue(printed, printed.startsWith("address book: AddressBook"));
         int brown = printed.indexOf("| Brown, Al | Al | Brown | al@example.com");
         int young = printed.indexOf("| Young, Zoe | Zoe | Young | zoe@example.com");

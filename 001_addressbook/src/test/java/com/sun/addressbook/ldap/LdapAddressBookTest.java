@@ -5,6 +5,7 @@ import static com.sun.addressbook.ldap.LdapABStoreTest.properties;
 import static com.sun.addressbook.ldap.LdapABStoreTest.startDirectory;
 import static com.sun.addressbook.ldap.LdapABStoreTest.stopDirectory;
 import static com.sun.addressbook.wabp.WabpABStoreTest.contact;
+import static com.sun.addressbook.wabp.WabpAddressBookTest.assertRefusesElementsWithoutUniqueName;
 import static com.sun.addressbook.wabp.WabpAddressBookTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -135,27 +136,6 @@ public class LdapAddressBookTest {
 
     @Test
     public void elementsWithoutUniqueNameAreRefused() throws Exception {
-        Entry nameless = contact("No", "Name", null);
-        Group group = new Group(null, "G", null, null);
-        try {
-            ab.delete(nameless);
-            fail("delete");
-        } catch (ABStoreException e) {
-        }
-        try {
-            ab.addGroupMember(nameless, (Group) find("Friends"));
-            fail("addGroupMember");
-        } catch (ABStoreException e) {
-        }
-        try {
-            ab.deleteGroupMember(find("Cy Adams"), group);
-            fail("deleteGroupMember");
-        } catch (ABStoreException e) {
-        }
-        try {
-            ab.fetchGroupMembers(new ABFilter(), group);
-            fail("fetchGroupMembers");
-        } catch (ABStoreException e) {
-        }
+        assertRefusesElementsWithoutUniqueName(ab, (Group) find("Friends"), find("Cy Adams"));
     }
 }

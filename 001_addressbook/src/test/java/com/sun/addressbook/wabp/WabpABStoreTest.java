@@ -105,19 +105,26 @@ public class WabpABStoreTest {
 
     @Test
     public void exampleListsTheContactsItAdded() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            AddressBookExample.main(new String[] {WabpABStore.class.getName(),
-                "example/wabp.properties", "Zoe:Young:zoe@example.com", "Al:Brown:"});
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buf.toString();
+        String printed = runExample(WabpABStore.class.getName(), "example/wabp.properties",
+                                    "Zoe:Young:zoe@example.com", "Al:Brown:");
         assertTrue(printed, printed.startsWith("address book: "));
         int brown = printed.indexOf("| Brown, Al | Al | Brown | null");
         int young = printed.indexOf("| Young, Zoe | Zoe | Young | zoe@example.com");
         assertTrue(printed, brown > 0 && young > brown);
+    }
+
+    /**
+     * @return what the example printed
+     */
+    public static String runExample(String... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            AddressBookExample.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString();
     }
 }

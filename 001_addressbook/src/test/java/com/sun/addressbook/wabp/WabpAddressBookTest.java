@@ -116,9 +116,17 @@ public class WabpAddressBookTest {
 
     @Test
     public void elementsWithoutUniqueNameAreRefused() throws Exception {
+        assertRefusesElementsWithoutUniqueName(ab, (Group) find("Friends"), find("Cy Adams"));
+    }
+
+    /**
+     * The book refuses, with ABStoreException, a member or group without a unique name.
+     */
+    public static void assertRefusesElementsWithoutUniqueName(AddressBook ab, Group known,
+                                                              Element member)
+        throws Exception {
         Entry nameless = contact("No", "Name", null);
         Group group = new Group(null, "G", null, null);
-        Group known = (Group) find("Friends");
         try {
             ab.delete(nameless);
             fail("delete");
@@ -130,7 +138,7 @@ public class WabpAddressBookTest {
         } catch (ABStoreException e) {
         }
         try {
-            ab.deleteGroupMember(find("Cy Adams"), group);
+            ab.deleteGroupMember(member, group);
             fail("deleteGroupMember");
         } catch (ABStoreException e) {
         }

@@ -174,6 +174,7 @@ public class WABPClientPStore {
      * @param filter  prefix form: path=value, &amp;(...)(...), |(...)(...), !..., any part in
      *                parentheses; the path is an XPath relative to the stored element, '*' is a
      *                wildcard and case is ignored. Null matches all.
+     * @param returnAttrs  not used: whole elements are returned
      * @param types   the element names wanted (abperson, group)
      * @param sortBy  a path to sort by, a leading '-' meaning descending
      * @return an element whose children are copies of the matches
