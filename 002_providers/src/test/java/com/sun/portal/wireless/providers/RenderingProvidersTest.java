@@ -97,6 +97,11 @@ public class RenderingProvidersTest {
                      get("provider=Welcome&action=edit"));
         assertEquals("<html><body><p>News topics: <input name=\"topics\"/></p>\n</body></html>",
                      get("provider=RenderBox&action=edit"));
+
+        HttpServletRequest request = request("RenderBox", true);
+        new DesktopProviderContext(PROFILE, request).getProvider(request, null, "RenderBox")
+            .getEdit(request, null);
+        assertEquals(Boolean.TRUE, request.getAttribute("RenderBox.isTopLevel"));
     }
 
     @Test
