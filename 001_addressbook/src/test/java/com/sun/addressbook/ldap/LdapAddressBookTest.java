@@ -5,6 +5,7 @@ import static com.sun.addressbook.ldap.LdapABStoreTest.properties;
 import static com.sun.addressbook.ldap.LdapABStoreTest.startDirectory;
 import static com.sun.addressbook.ldap.LdapABStoreTest.stopDirectory;
 import static com.sun.addressbook.wabp.WabpABStoreTest.contact;
+import static com.sun.addressbook.wabp.WabpAddressBookTest.addSamples;
 import static com.sun.addressbook.wabp.WabpAddressBookTest.assertRefusesElementsWithoutUniqueName;
 import static com.sun.addressbook.wabp.WabpAddressBookTest.names;
 import static org.junit.Assert.assertEquals;
@@ -30,12 +31,7 @@ public class LdapAddressBookTest {
         startDirectory();
         LdapABStore ldapStore = connect(properties("jdoe"));
         ab = ldapStore.openAddressBook(ldapStore.getAddressBooks()[0]);
-        ab.add(contact("Ann", "Smith", "ann@example.com"));
-        ab.add(contact("Bob", "Jones", "bob@example.com"));
-        ab.add(new Entry(null, null, "Adams", "Cy Adams", "cy@test.org", null, "555 1234", null,
-                         null, null, null, null, null, null, null, null, null, null, null, null,
-                         null, null, null, null, null, null, null));
-        ab.add(new Group(null, "Friends", "close friends", null));
+        addSamples(ab);
     }
 
     @After

@@ -25,6 +25,13 @@ public class WabpAddressBookTest {
     public void openBook() throws Exception {
         WabpABStore store = connect(properties("book" + (++users)));
         ab = store.openAddressBook(store.getAddressBooks()[0]);
+        addSamples(ab);
+    }
+
+    /**
+     * Adds the contacts Ann Smith, Bob Jones and Cy Adams and the group Friends.
+     */
+    public static void addSamples(AddressBook ab) throws Exception {
         ab.add(contact("Ann", "Smith", "ann@example.com"));
         ab.add(contact("Bob", "Jones", "bob@example.com"));
         ab.add(new Entry(null, null, "Adams", "Cy Adams", "cy@test.org", null, "555 1234", null,
