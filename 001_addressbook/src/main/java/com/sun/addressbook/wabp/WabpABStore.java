@@ -145,13 +145,13 @@ public class WabpABStore extends ABStore
     }
 
 	/* 
-	 * Always reports the store as connected
+	 * Reports whether the store holds its WABP client, set by connect() and cleared by disconnect()
 	 *
 	 * @exception ABStoreException 
 	 */
 	public boolean isConnected() throws ABStoreException 
 	{
-		boolean connected = true;
+		boolean connected = (this.wabpStore != null);
 
     	ABDebug.logMessage("WabpABStore: " + user + " checking for connection.");
 		return connected;

@@ -2,6 +2,7 @@ package com.sun.addressbook.wabp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -91,7 +92,10 @@ public class WabpABStoreTest {
 
     @Test
     public void connectListOpenCloseDisconnect() throws Exception {
-        WabpABStore store = connect(properties("carol"));
+        WabpABStore store = new WabpABStore();
+        store.init(new ABSession(properties("carol")));
+        assertFalse(store.isConnected());
+        store.connect();
         assertTrue(store.isConnected());
         String[] books = store.getAddressBooks();
         assertEquals(1, books.length);
@@ -100,7 +104,7 @@ public class WabpABStoreTest {
         assertEquals(books[0], ab.getAbID());
         store.closeAddressBook(ab);
         store.disconnect();
-        assertEquals(null, store.getWABPClientPStore());
+        assertFalse(store.isConnected());
     }
 
     @Test
