@@ -226,8 +226,11 @@ public class LdapABStore extends ABStore {
                     // make a pool
                     cp = new ConnectionPool(min, max, ld);
 
-                    // place the pool in the table, keyed by the ldap server
-                    connPoolTable.put(ldapServer, cp);
+                    // place the pool in the table, keyed by the ldap server; a store that
+                    // loses a race for the same host destroys its own pool
+                    if (connPoolTable.putIfAbsent(ldapServer, cp) != null) {
+                        cp.destroy();
+                    }
                     } catch (LDAPException ldapE) {
                         ABDebug.logError("Could not create connection pool");
                         throw new ABStoreException(ldapE.getMessage());
@@ -312,8 +315,7 @@ public class LdapABStore extends ABStore {
             searchFilter = "(&(uid=" + escapeFilterValue(user) + ")(pabURI=*"
                 + escapeFilterValue(domain) + "*))";
         }
-        // Stays null when the search throws. The method then returns null, just as when the user
-        // has no entry, so callers cannot tell the two apart.
+        // A failed search throws, so that callers do not take it for a user without a book.
         LDAPSearchResults paburiSearchResults = null;
         String[] searchAttrPaburi = { "paburi" } ;
         String newSearchBase = null;
@@ -325,12 +327,11 @@ public class LdapABStore extends ABStore {
                                         LDAPv2.SCOPE_SUB, searchFilter,
                                         searchAttrPaburi, false);
         } catch (LDAPException ldapE) {
-
-            // XXX handle case where this exception is not because the
-            // User doesn't exist but because of some ldap server failure.
             String msg = "LdapABStore.getPabSearchBase():  Cannot locate " +
                 user + "'s ldap entry:  " ;
             ABDebug.logWarning(msg);
+            LDAPClose(ld);
+            throw new ABStoreException(msg + ldapE.getMessage());
         }
         if (paburiSearchResults != null) {
             // Exactly one entry: its first paburi value is taken without checking the domain. Zero
@@ -401,8 +402,8 @@ public class LdapABStore extends ABStore {
 
             }
         }
-        // The borrowed connection goes back to the pool on every normal exit path, including the
-        // null result.
+        // The borrowed connection goes back to the pool on every exit path, including the null
+        // result.
         LDAPClose(ld);
         return newSearchBase;
     }
@@ -424,7 +425,6 @@ public class LdapABStore extends ABStore {
         throws ABStoreException, OperationNotSupportedException {
 
         LDAPSearchResults abIdSearchResults = null;
-        LDAPConnection ld = LDAPConnect();
         String searchFilter = null;
         // make a list of address books
         ArrayList abIDs = new ArrayList();
@@ -434,6 +434,8 @@ public class LdapABStore extends ABStore {
         // A null base means the user has no usable paburi yet. The else branch creates one, so
         // this method never returns an empty array for that case.
         if (newSearchBase != null) {
+            // Borrowed only here, so a failed lookup or createAB holds no connection of this method.
+            LDAPConnection ld = LDAPConnect();
             // Stored on the instance so that getFullPabSearchBase reflects the location of the
             // books just listed.
             fullPabSearchBase = newSearchBase;
@@ -454,6 +456,9 @@ public class LdapABStore extends ABStore {
                     "LdapABStore.getAddressBooks(): Unable to get address book for " +
                     user);
                 abIdSearchResults = null;
+                LDAPClose(ld);
+                throw new ABStoreException(
+                    "LdapABStore.getAddressBooks(): Unable to get address book for " + user);
             }
 
             if (abIdSearchResults != null) {
@@ -475,18 +480,17 @@ public class LdapABStore extends ABStore {
                             "Cannot find user address book at the location specified in paburi." +
                             e;
                         ABDebug.logError(msg);
+                        LDAPClose(ld);
                         throw new ABStoreException(msg);
                     }
             }
+            LDAPClose(ld);
         } else {
             // none found, create one
             abIDs.add(createAB());
 
         }
 
-        // Returned only after createAB, which borrows and returns its own connection from the same
-        // pool.
-        LDAPClose(ld);
         return (String[]) abIDs.toArray(new String[abIDs.size()]);
     }
 
@@ -558,6 +562,12 @@ public class LdapABStore extends ABStore {
 
         String[] searchAttrDN = { "dn" } ;
         String searchFilter = "uid=" + escapeFilterValue(user);
+            if (ld == null) {
+                String msg =
+                    "LdapABStore.connect():  failed to get ldap connection from pool";
+                ABDebug.logWarning(msg);
+                return null;
+            }
 
             try {
                 userDNSearchResults = ld.search(dirSearchBase,
@@ -567,6 +577,7 @@ public class LdapABStore extends ABStore {
                 String msg = "LdapABStore.createAB():  Cannot locate " + user +
                     "'s ldap entry in searchbase:  " + dirSearchBase ;
                 ABDebug.logWarning(msg);
+                LDAPClose(ld);
                 throw new ABStoreException("LdapABStore.createAB: Creation "+
                     "of address book failed: User doesnt exist in the directory");
             }
@@ -589,10 +600,12 @@ public class LdapABStore extends ABStore {
                     String msg = "LdapABStore.createAB():  Cannot locate user = "+ user +
                     " in directory" ;
                     ABDebug.logError(msg);
+                    LDAPClose(ld);
                     throw new ABStoreException(msg);
                 }
             }
             if (searchBaseFromUserDN == null) {
+                LDAPClose(ld);
                 throw new ABStoreException("LdapABStore.createAB():  Error in user's " + user +
                     " entry in directory = ");
             }
@@ -601,12 +614,6 @@ public class LdapABStore extends ABStore {
             String searchBase =  searchBaseFromUserDN + ", " + pabSearchBase;
             fullPabSearchBase = "ou=" + user  + "," + searchBase;
             ABDebug.logMessage("search base = " + fullPabSearchBase);
-            if (ld == null) {
-                String msg =
-                    "LdapABStore.connect():  failed to get ldap connection from pool";
-                ABDebug.logWarning(msg);
-                return null;
-            }
             String dn = null;
             // create the userou
             try {
@@ -651,9 +658,8 @@ public class LdapABStore extends ABStore {
 
             // try putting the pab entry at the user dn
             try {
-                // The user DN is rebuilt from uid and the derived ou path rather than taken from
-                // the search result. Both must agree for the modify to hit the right entry.
-                dn = "uid=" + user + ", "+ searchBaseFromUserDN;
+                // The user entry found by the search above.
+                dn = userDN;
                 // The string form of the port, not the parsed int, is embedded, so the URL keeps
                 // the configured text.
                 pabURL = "ldap://" + ldapServer + ":" + ldapPortStr;
@@ -789,7 +795,7 @@ public class LdapABStore extends ABStore {
     }
 
     // unique, increasing id in seconds since a fixed epoch
-    private synchronized String pabTimeStamp() {
+    private static synchronized String pabTimeStamp() {
         // Seconds since a fixed offset, not since the Unix epoch. Ids built from this value are
         // only comparable with other ids from this method.
         long current = (System.currentTimeMillis() / 1000L) - 915170400L;

@@ -89,15 +89,15 @@ public class WabpABSearchTerm extends ABSearchTerm {
 	    } else if (attrName.equals("em")) {
 		attrName = WabpABConstants.WABP_EMAIL;
 	    } else if (attrName.equals("bp")) {
-		attrName = WabpABConstants.WABP_PHONE;
+		attrName = WabpABConstants.WABP_PHONE_WORK;
 	    } else if (attrName.equals("fp")) {
-		attrName = WabpABConstants.WABP_PHONE;
+		attrName = WabpABConstants.WABP_PHONE_FAX;
 	    } else if (attrName.equals("hp")) {
-		attrName = WabpABConstants.WABP_PHONE;
+		attrName = WabpABConstants.WABP_PHONE_HOME;
 	    } else if (attrName.equals("mp")) {
-		attrName = WabpABConstants.WABP_PHONE;
+		attrName = WabpABConstants.WABP_PHONE_MOBILE;
 	    } else if (attrName.equals("pp")) {
-		attrName = WabpABConstants.WABP_PHONE;
+		attrName = WabpABConstants.WABP_PHONE_PAGER;
 	    } 
 	    
 	    // A null value is concatenated as the text "null".

@@ -66,9 +66,9 @@ public class WabpABStore extends ABStore
 		checkForMissingProperty(session, "ab.contextURI");
 		
 		this.enableProxyAuth = session.getProperty("ab.enableProxyAuth");
-		// This property is read without a missing check. Only "true", in any letter case, selects
-		// proxy login.
-		if ( this.enableProxyAuth.equalsIgnoreCase("true")) {
+		// Only "true", in any letter case, selects proxy login; a missing property selects the
+		// user's own login.
+		if ( "true".equalsIgnoreCase(this.enableProxyAuth)) {
 			this.proxyAdminUid = session.getProperty("ab.proxyAdminUid");
 			checkForMissingProperty(session, "ab.proxyAdminUid");
 			this.proxyAdminPassword = session.getProperty("ab.proxyAdminPassword");

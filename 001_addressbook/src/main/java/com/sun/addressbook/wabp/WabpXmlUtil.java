@@ -10,6 +10,7 @@ import com.sun.addressbook.Entry;
 import com.sun.addressbook.Group;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.Document;
 
@@ -418,7 +419,7 @@ public class WabpXmlUtil {
             // The parse call is made with false as its second argument. The document returned by
             // the parse replaces the one returned by newDocument.
             document = builder.parse(new ByteArrayInputStream(
-                xml.toString().getBytes()), false);
+                xml.toString().getBytes(StandardCharsets.UTF_8)), false);
             // The XPath in type selects the node, and only the first match is returned. If nothing
             // matches, the result is whatever getFirstNodeByXPath yields. The cast assumes the
             // match is an Element.

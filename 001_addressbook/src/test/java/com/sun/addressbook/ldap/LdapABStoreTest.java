@@ -14,6 +14,10 @@ import com.sun.addressbook.MissingPropertiesException;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +35,8 @@ import org.junit.Test;
 public class LdapABStoreTest {
     static InMemoryDirectoryServer directory = null;
     static LdapABStore store = null;
+    // while set, the directory answers a search for paburi values with "busy"
+    static volatile boolean paburiBusy = false;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +55,15 @@ public class LdapABStoreTest {
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
             InetAddress.getLoopbackAddress(), 0, null));
         config.setSchema(null);
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request)
+                throws LDAPException {
+                if (paburiBusy && request.getRequest().getAttributeList().contains("paburi")) {
+                    throw new LDAPException(ResultCode.BUSY);
+                }
+            }
+        });
         directory = new InMemoryDirectoryServer(config);
         directory.importFromLDIF(true, "example/seed.ldif");
         directory.startListening();
@@ -59,6 +74,7 @@ public class LdapABStoreTest {
             store.closePool();
         }
         store = null;
+        paburiBusy = false;
         directory.shutDown(true);
     }
 
@@ -160,6 +176,44 @@ public class LdapABStoreTest {
         LdapABStore elsewhere = new LdapABStore();
         elsewhere.init(new ABSession(props));
         assertNotEquals(created[0], elsewhere.getAddressBooks()[0]);
+    }
+
+    @Test(timeout = 20000)
+    public void failedListingsKeepThePaburiAndGiveBackTheirConnections() throws Exception {
+        // a pool of its own, of two connections, under another host name
+        Properties props = properties("asmith");
+        props.setProperty("ab.host", InetAddress.getLoopbackAddress().getHostAddress());
+        props.setProperty("ab.ldap.connPoolMin", "1");
+        props.setProperty("ab.ldap.connPoolMax", "2");
+        LdapABStore asmith = new LdapABStore();
+        asmith.init(new ABSession(props));
+        asmith.connect();
+        String[] created = asmith.getAddressBooks();
+        String pabUri = directory.getEntry("uid=asmith,ou=People,o=example")
+            .getAttributeValue("paburi");
+
+        paburiBusy = true;
+        assertListingFails(asmith);
+        assertListingFails(asmith);
+        paburiBusy = false;
+        props.setProperty("ab.userName", "nobody");
+        LdapABStore nobody = new LdapABStore();
+        nobody.init(new ABSession(props));
+        assertListingFails(nobody);
+        assertListingFails(nobody);
+
+        assertArrayEquals(created, asmith.getAddressBooks());
+        assertEquals(pabUri, directory.getEntry("uid=asmith,ou=People,o=example")
+            .getAttributeValue("paburi"));
+        asmith.closePool();
+    }
+
+    private static void assertListingFails(LdapABStore ldapStore) throws Exception {
+        try {
+            ldapStore.getAddressBooks();
+            fail("listed the books while the directory failed");
+        } catch (ABStoreException e) {
+        }
     }
 
     @Test

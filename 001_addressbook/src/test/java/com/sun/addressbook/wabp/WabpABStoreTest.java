@@ -92,8 +92,10 @@ public class WabpABStoreTest {
 
     @Test
     public void connectListOpenCloseDisconnect() throws Exception {
+        Properties props = properties("carol");
+        props.remove("ab.enableProxyAuth");
         WabpABStore store = new WabpABStore();
-        store.init(new ABSession(properties("carol")));
+        store.init(new ABSession(props));
         assertFalse(store.isConnected());
         store.connect();
         assertTrue(store.isConnected());

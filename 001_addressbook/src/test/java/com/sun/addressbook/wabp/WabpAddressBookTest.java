@@ -92,10 +92,12 @@ public class WabpAddressBookTest {
     @Test
     public void modifyAndDelete() throws Exception {
         Element ann = find("Smith, Ann");
-        ab.modify(ann, contact("Anne", "Smith", "anne@example.com"));
+        // a name beyond ASCII, while the tests' default charset is ISO-8859-1
+        ab.modify(ann, contact("Anne", "Sm\u00eeth", "anne@example.com"));
         Entry anne = (Entry) ab.fetch(filter(ab.newABSearchTerm("fn", "Anne", true), 1, null, 1))[0];
         assertEquals(ann.getUn(), anne.getUn());
         assertEquals("anne@example.com", anne.getEm());
+        assertEquals("Sm\u00eeth", anne.getLn());
         assertEquals(null, anne.getCn());
 
         ab.delete(anne);

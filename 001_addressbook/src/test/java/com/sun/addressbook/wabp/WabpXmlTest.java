@@ -20,9 +20,9 @@ public class WabpXmlTest {
         assertEquals("email=a*@x.org", em.compute());
         assertEquals("entry/displayname=*Jo*", new WabpABSearchTerm("any", "Jo", false).compute());
         assertEquals("memberofgroup=7", new WabpABSearchTerm("memberofgroup", "7", true).compute());
-        assertEquals("&(person/givenname=*ann*)(phone=555)",
+        assertEquals("&(person/givenname=*ann*)(phone[@type='mobile']=555)",
             new WabpABSearchTerm(new ABSearchTerm[] {fn, mp}, ABSearchTerm.AND).compute());
-        assertEquals("|(email=a*@x.org)(phone=555)",
+        assertEquals("|(email=a*@x.org)(phone[@type='mobile']=555)",
             new WabpABSearchTerm(new ABSearchTerm[] {em, mp}, ABSearchTerm.OR).compute());
         assertEquals("(!person/givenname=*ann*)",
             new WabpABSearchTerm(fn, ABSearchTerm.NOT).compute());

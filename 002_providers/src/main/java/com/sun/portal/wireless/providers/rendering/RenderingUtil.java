@@ -183,9 +183,8 @@ public class RenderingUtil {
         } catch (RenderingException re) {
             throw new ProviderException(re.getMessage());
         }
-        // If the engine returns null, this produces a buffer holding "null" rather than an empty
-        // one.
-        return new StringBuffer(renderedContent);
+        // If the engine returns no content, the buffer is empty.
+        return new StringBuffer(renderedContent == null ? "" : renderedContent);
     }
 
     public static StringBuffer getTemplate(ContainerProviderContext cpc,
