@@ -27,14 +27,13 @@ public class WabpABSearchTerm extends ABSearchTerm {
 	String op = null;
 
 	if (terms != null) {
-	    // operator codes: 0 = NOT, 2 = AND, 1 = OR
-	    if (this.op == 0) {
+	    if (this.op == NOT) {
 		// Only the first subterm is negated; any further subterms are ignored.
 		summarySearchFilter = "(!" + terms[0].compute() + ")";
 		return summarySearchFilter;
-            } else if (this.op == 2) {
+            } else if (this.op == AND) {
 		op = "&";
-	    } else if (this.op == 1) {
+	    } else if (this.op == OR) {
 		op = "|";
 	    } else {
 		String msg = "WabpABSearchTerm: invalid operator: " + this.op
