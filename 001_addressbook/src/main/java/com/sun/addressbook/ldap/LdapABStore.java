@@ -719,7 +719,7 @@ public class LdapABStore extends ABStore {
 
         // The referral rebind supplies the same bind DN and password for every referred host and
         // port.
-        LDAPRebind x_rebind = new LDAPRebind() {
+        return new LDAPRebind() {
             private String authDN = "";
             private String authPwd = "";
             {
@@ -731,7 +731,6 @@ public class LdapABStore extends ABStore {
                 return new LDAPRebindAuth(authDN, authPwd);
             }
         };
-        return x_rebind;
     }
 
     // create a connection to an ldap server and return it
@@ -742,7 +741,7 @@ public class LdapABStore extends ABStore {
         try {
             // TIMELIMIT bounds the search time on the server side in this library; the
             // ab.ldap.timeout value is passed through unchanged.
-            ld.setOption (LDAPv2.TIMELIMIT, new Integer(timeout));
+            ld.setOption (LDAPv2.TIMELIMIT, Integer.valueOf(timeout));
             ld.connect (host, port, authId, authPw);
         /*
          * Extend the default rebind implementation to provide
@@ -752,7 +751,7 @@ public class LdapABStore extends ABStore {
 
             // Referrals are followed automatically using the rebind above, so searches may
             // transparently reach other servers.
-            ld.setOption (ld.REFERRALS, new Boolean(true));
+            ld.setOption (ld.REFERRALS, Boolean.TRUE);
             ld.setOption (ld.REFERRALS_REBIND_PROC, x_rebind);
             ABDebug.logMessage("LdapABStore.makeConnection():SET ldap referrals to TRUE ");
 
@@ -781,8 +780,7 @@ public class LdapABStore extends ABStore {
         if (cp == null) {
             return null;
         }
-        LDAPConnection ld = cp.getConnection();
-        return ld;
+        return cp.getConnection();
         }
 
     // return an LDAP Connection object to the pool

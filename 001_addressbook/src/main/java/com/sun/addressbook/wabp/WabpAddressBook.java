@@ -298,21 +298,21 @@ public class WabpAddressBook
 					 String value, 
 					 boolean exact) 
     {
-	return (ABSearchTerm) new WabpABSearchTerm(name, value, exact);
+	return new WabpABSearchTerm(name, value, exact);
     }
 
     public ABSearchTerm  newABSearchTerm(ABSearchTerm term, 
-					 int Operator) 
+					 int operator) 
 	throws ABStoreException
     {
-	return (ABSearchTerm) new WabpABSearchTerm(term, Operator);
+	return new WabpABSearchTerm(term, operator);
     }
 
     public ABSearchTerm  newABSearchTerm(ABSearchTerm[] terms, 
-					 int Operator)
+					 int operator)
 	throws ABStoreException
     {
-	return (ABSearchTerm) new WabpABSearchTerm(terms, Operator);
+	return new WabpABSearchTerm(terms, operator);
     }
 
     /**
@@ -441,7 +441,7 @@ public class WabpAddressBook
         Node entryNode = XPathTools.getFirstNodeByXPath(node, "entry");
         NamedNodeMap entryMap = entryNode.getAttributes();
         Node entryIDNode = entryMap.getNamedItem("entryID");
-        un = (String)entryIDNode.getNodeValue();
+        un = entryIDNode.getNodeValue();
 
         cn = XPathTools.getValueByXPath(node, "entry/displayname");
 
@@ -553,7 +553,7 @@ public class WabpAddressBook
         Node entryNode = XPathTools.getFirstNodeByXPath(node, "entry");
         NamedNodeMap entryMap = entryNode.getAttributes();
         Node entryIDNode = entryMap.getNamedItem("entryID");
-        un = (String)entryIDNode.getNodeValue();
+        un = entryIDNode.getNodeValue();
 
         cn = XPathTools.getValueByXPath(node, "entry/displayname");
  

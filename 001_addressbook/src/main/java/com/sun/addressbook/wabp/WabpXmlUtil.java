@@ -72,39 +72,39 @@ public class WabpXmlUtil {
     }
 
     public String getWabpXmlStart() {
-        return (new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"));
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
     }
 
     public String getWabpXmlAbPersonStart() {
-        return (new String("<abperson>\n"));
+        return "<abperson>\n";
     }
 
     public String getWabpXmlAbPersonEnd() {
-        return (new String("</abperson>\n"));
+        return "</abperson>\n";
     }
 
     public String getWabpXmlEntryStart() {
-        return (new String("<entry>\n"));
+        return "<entry>\n";
     }
 
     public String getWabpXmlEntryEnd() {
-        return (new String("</entry>\n"));
+        return "</entry>\n";
     }
 
     public String getWabpXmlPersonStart() {
-        return (new String("<person>\n"));
+        return "<person>\n";
     }
 
     public String getWabpXmlPersonEnd() {
-        return (new String("</person>\n"));
+        return "</person>\n";
     }
 
     public String getWabpXmlGroupStart() {
-        return (new String("<group>\n"));
+        return "<group>\n";
     }
 
     public String getWabpXmlGroupEnd() {
-        return (new String("</group>\n"));
+        return "</group>\n";
     }
 
     public String getWabpXmlMemberOfGroup() {
