@@ -610,7 +610,7 @@ public class LdapABStore extends ABStore {
                     " entry in directory = ");
             }
             // Nests the user's organisational path under the configured pab base. The per-user ou
-            // is then put first on line 558.
+            // is then put in front of it.
             String searchBase =  searchBaseFromUserDN + ", " + pabSearchBase;
             fullPabSearchBase = "ou=" + user  + "," + searchBase;
             ABDebug.logMessage("search base = " + fullPabSearchBase);
@@ -638,7 +638,7 @@ public class LdapABStore extends ABStore {
 
                 LDAPAttributeSet attrs = new LDAPAttributeSet();
                 // The timestamp suffix keeps the "un" RDN distinct across creations. Building the
-                // dn on line 591 depends on this.
+                // dn below depends on this.
                 abID = "AddressBook" + pabTimeStamp();
                 attrs.add(new LDAPAttribute("objectclass", objClass));
                 attrs.add(new LDAPAttribute("cn", "Address Book"));
